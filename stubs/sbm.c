@@ -120,18 +120,27 @@ static void resetState(Instance *s) {
     s->noise = 0.0;
 }
 
-/* The parameter named by the Java string key, or NULL with an unknown-key error. */
-static Param *findParam(JNIEnv *env, Instance *s, jstring key) {
-    const char *name = (*env)->GetStringUTFChars(env, key, NULL);
-    Param *found = NULL;
-    for (int i = 0; i < s->paramCount && found == NULL; i++) {
-        if (strcmp(s->params[i].key, name) == 0) {
-            found = &s->params[i];
+/* The parameter named key, or NULL with an unknown-key error. */
+static Param *lookup(Instance *s, const char *key) {
+    for (int i = 0; i < s->paramCount; i++) {
+        if (strcmp(s->params[i].key, key) == 0) {
+            return &s->params[i];
         }
     }
-    if (found == NULL) {
-        fail(s, ERR_UNKNOWN_KEY, "unknown key: %s", name);
-    }
+    fail(s, ERR_UNKNOWN_KEY, "unknown key: %s", key);
+    return NULL;
+}
+
+/* The value of a parameter the detector needs, or NULL with an unknown-key error. */
+static const char *need(Instance *s, const char *key) {
+    Param *p = lookup(s, key);
+    return p == NULL ? NULL : p->value;
+}
+
+/* The parameter named by the Java string key. */
+static Param *findParam(JNIEnv *env, Instance *s, jstring key) {
+    const char *name = (*env)->GetStringUTFChars(env, key, NULL);
+    Param *found = lookup(s, name);
     (*env)->ReleaseStringUTFChars(env, key, name);
     return found;
 }
@@ -159,17 +168,6 @@ static const char *getParam(JNIEnv *env, jlong id, jstring key) {
     Instance *s = instance(id);
     Param *p = s == NULL ? NULL : findParam(env, s, key);
     return p == NULL ? NULL : p->value;
-}
-
-/* A parameter the detector needs, looked up by its C name. */
-static const char *need(Instance *s, const char *key) {
-    for (int i = 0; i < s->paramCount; i++) {
-        if (strcmp(s->params[i].key, key) == 0) {
-            return s->params[i].value;
-        }
-    }
-    fail(s, ERR_UNKNOWN_KEY, "unknown key: %s", key);
-    return NULL;
 }
 
 /* Parses the model text; returns the number of key=value lines found (the table is kept only if any). */
