@@ -230,11 +230,6 @@ static int runDetector(Instance *s) {
     double scale = strtod(scaleText, NULL);
     double forget = strtod(forgetText, NULL);
 
-    short *frame = malloc((size_t) shift * sizeof(short));
-    if (frame == NULL) {
-        fail(s, ERR_NO_MEMORY, "out of memory");
-        return 1;
-    }
     int used = 0;
     int ok = 1;
     while (ok && !s->ended && s->input.len - used >= shift) {
@@ -247,18 +242,17 @@ static int runDetector(Instance *s) {
         double rms = sqrt(sum / shift);
         int speech = rms >= threshold;
 
-        double gain = 1.0;
-        if (mmse) {
-            gain = rms > 0.0 ? fmax(0.0, 1.0 - scale * s->noise / rms) : 0.0;
-        }
-        for (int i = 0; i < shift; i++) {
-            frame[i] = (short) lrint(in[i] * gain);
+        ok = append(s, &s->segment, in, shift);
+        if (ok && mmse) {
+            double gain = rms > 0.0 ? fmax(0.0, 1.0 - scale * s->noise / rms) : 0.0;
+            short *frame = s->segment.data + s->segment.len - shift;
+            for (int i = 0; i < shift; i++) {
+                frame[i] = (short) lrint(frame[i] * gain);
+            }
         }
         if (!speech) {
             s->noise = forget * s->noise + (1.0 - forget) * rms;
         }
-
-        ok = append(s, &s->segment, frame, shift);
         if (!s->open) {
             if (speech) {
                 s->open = 1;
@@ -273,7 +267,6 @@ static int runDetector(Instance *s) {
         }
     }
     drop(&s->input, used);
-    free(frame);
     return ok ? 0 : 1;
 }
 
