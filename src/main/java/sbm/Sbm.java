@@ -248,7 +248,7 @@ public class Sbm {
             if (size > 0) {
                 // 検出された場合
 
-                if (this.sentSamples == 0) {
+                if (this.status != 2) {
                     // There is no null check, so setOnSbmDetectListener must be called before
                     // audio arrives.
                     this.listener.onDetectStartPoint();
@@ -264,17 +264,18 @@ public class Sbm {
                 // 読み込んだ音声をVAD_UNITサンプル単位で切り取り、Notifyバッファに積む。
                 int startIndex = 0;
                 // ReadSBM returns bytes, so size / 2 is the sample count; every pass copies one
-                // whole VAD_UNIT block of 160 samples.
+                // VAD_UNIT block of 160 samples, and a last block that the read leaves short is
+                // padded with zeros.
                 while (startIndex < size / 2) {
                     short[] block = new short[VAD_UNIT];
-                    System.arraycopy(this.readBuffer, startIndex, block, 0, VAD_UNIT);
+                    System.arraycopy(this.readBuffer, startIndex, block, 0, Math.min(VAD_UNIT, size / 2 - startIndex));
                     this.notifyBuffer.add(block);
 
                     startIndex = startIndex + VAD_UNIT;
                 }
 
                 // 音声が検出され、かつ、Notifyバッファ個数が指定個数を超えた場合は通知リスナーを呼び出す。
-                if (this.notifyBuffer.size() >= this.blockCount) {
+                while (this.notifyBuffer.size() >= this.blockCount) {
                     // The array is always bufferSize long, but only blockCount * VAD_UNIT samples
                     // are filled; for example, bufferSize 1700 gives 10 blocks, 1600 samples, and
                     // 100 trailing zeros.

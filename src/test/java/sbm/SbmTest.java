@@ -44,7 +44,11 @@ public class SbmTest {
     }
 
     private Sbm openDetector(boolean useMmse) throws Exception {
-        sbm = Sbm.createInstance(MODEL, 0, useMmse, BUFFER);
+        return openDetector(useMmse, BUFFER);
+    }
+
+    private Sbm openDetector(boolean useMmse, int bufferSize) throws Exception {
+        sbm = Sbm.createInstance(MODEL, 0, useMmse, bufferSize);
         sbm.setOnSbmDetectListener(new Sbm.OnSbmDetectListener() {
             @Override
             public void onDetectStartPoint() {
@@ -91,12 +95,17 @@ public class SbmTest {
 
     /** One segment of a 100-frame loud stretch: 10 head, 100 loud and 30 tail frames, 14 blocks. */
     private static List<String> segment() {
+        return segment(14, BUFFER);
+    }
+
+    /** The events of a segment heard as the given number of arrays of the given size, 1600 samples each. */
+    private static List<String> segment(int arrays, int size) {
         List<String> expected = new ArrayList<>();
         expected.add("start");
-        for (int i = 0; i < 14; i++) {
-            expected.add("audio " + BUFFER);
+        for (int i = 0; i < arrays; i++) {
+            expected.add("audio " + size);
         }
-        expected.add("end " + 14 * BUFFER * 2);
+        expected.add("end " + arrays * 1600 * 2);
         return expected;
     }
 
@@ -115,6 +124,25 @@ public class SbmTest {
             System.arraycopy(audio.get(i), 0, heard, i * BUFFER, BUFFER);
         }
         assertArrayEquals(Arrays.copyOfRange(samples, 40 * FRAME, 180 * FRAME), heard);
+    }
+
+    @Test
+    public void readsOfOtherSizesStartOnceAndLoseNoBlock() throws Exception {
+        // Frames of 240 samples: each read of 1440 samples fills 9 of the 10 blocks; the segment is
+        // 107 frames, 161 blocks.
+        openDetector(false);
+        sbm.setIntParameter("FE:ShiftPts", 240);
+        feed(pcm(50, 100, 50));
+        assertEquals(segment(16, BUFFER), events);
+        sbm.close();
+
+        // A buffer of 1700 samples: each read of 1680 samples ends in half a block, padded to a whole
+        // one; the segment is 307 frames, 482 blocks.
+        events.clear();
+        openDetector(false, 1700);
+        sbm.setIntParameter("FE:ShiftPts", 240);
+        feed(pcm(50, 400, 50));
+        assertEquals(segment(48, 1700), events);
     }
 
     @Test
