@@ -231,8 +231,7 @@ public class SbmTest {
         feed(pcm(50, 30));
         sbm.StopSBM();
         feed(pcm(0, 100, 100));
-        assertEquals(Arrays.asList("start", "audio 1600", "audio 1600", "audio 1600", "audio 1600",
-                "end 12800"), events);
+        assertEquals(segment(4, BUFFER), events);
 
         events.clear();
         sbm.ResetSBM(true);
