@@ -63,7 +63,7 @@ public class Sbm {
         // bufferSize を VAD_UNIT 単位のブロック数に換算
         blockCount = this.bufferSize / VAD_UNIT;
         this.nativeId = 0;
-        this.sentSamples = 0;
+        this.processedBytes = 0;
         this.chunkCount = 0;
     }
 
@@ -197,7 +197,7 @@ public class Sbm {
     /**
      * Speech区間検出開始からの処理済みバイト数。
      */
-    private int sentSamples;
+    private int processedBytes;
 
     /**
      * チャンク数(デバッグ用)。
@@ -290,9 +290,8 @@ public class Sbm {
                     // 処理済みバイト数を加算
                     // 1ブロックあたり VAD_UNIT サンプル、1サンプル2バイト
                     this.chunkCount++;
-                    // Despite the field name, this adds bytes: blockCount 10 adds 160 * 10 * 2 =
-                    // 3200.
-                    this.sentSamples += (VAD_UNIT * this.blockCount) * 2;
+                    // blockCount 10 adds 160 * 10 * 2 = 3200 bytes.
+                    this.processedBytes += (VAD_UNIT * this.blockCount) * 2;
                 }
 
                 continue;
@@ -309,8 +308,8 @@ public class Sbm {
                 // 検出完了。
                 this.status = 3;
 
-                // This must run before ResetSBM, which sets sentSamples back to 0.
-                this.listener.onDetectEndPoint(this.sentSamples);
+                // This must run before ResetSBM, which sets processedBytes back to 0.
+                this.listener.onDetectEndPoint(this.processedBytes);
 
                 // This resets only the Java-side state, without the native instance, and sets
                 // status back to 1, so the next detect call starts a new segment.
@@ -413,7 +412,7 @@ public class Sbm {
             this.status = 1;
 
             // 送信済みバイト数・チャンク数を初期化
-            this.sentSamples = 0;
+            this.processedBytes = 0;
             this.chunkCount = 0;
 
             // バッファをクリア
