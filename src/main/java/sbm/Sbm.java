@@ -45,9 +45,7 @@ public class Sbm {
     public static Sbm createInstance(String modelPath, int mode, boolean useMmse, int detectBufferSize) throws Exception {
         Log.d(TAG, "createInstance()");
 
-        Sbm targetInstance = new Sbm(modelPath, mode, useMmse, detectBufferSize);
-
-        return targetInstance;
+        return new Sbm(modelPath, mode, useMmse, detectBufferSize);
     }
 
     /**
