@@ -280,8 +280,8 @@ public class Sbm {
                     short[] speech = new short[bufferSize]; // リスナへ通知するバッファ。
 
                     for(int i = 0; i < this.blockCount; i++) {
-                        short[] shorts = this.notifyBuffer.poll();
-                        System.arraycopy(shorts, 0, speech, (i * VAD_UNIT) , VAD_UNIT);
+                        short[] block = this.notifyBuffer.poll();
+                        System.arraycopy(block, 0, speech, (i * VAD_UNIT) , VAD_UNIT);
                     }
                     this.listener.onDetectAudioData(speech);
 
