@@ -203,10 +203,10 @@ static int parseModel(Instance *s, const char *text, int length) {
 }
 
 /*
- * Cuts the input into frames and follows the segment state, until the input runs out or a segment
- * ends. Returns 0, or nonzero on an error.
+ * Cuts the input into frames of FE:ShiftPts samples, given back in frameSize, and follows the segment
+ * state, until the input runs out or a segment ends. Returns 0, or nonzero on an error.
  */
-static int runDetector(Instance *s) {
+static int runDetector(Instance *s, int *frameSize) {
     const char *shiftText = need(s, "FE:ShiftPts");
     const char *thresholdText = need(s, "VAD:Threshold");
     const char *headText = need(s, "SBM:HeadMargin");
@@ -222,6 +222,7 @@ static int runDetector(Instance *s) {
         fail(s, ERR_BAD_PARAMETER, "FE:ShiftPts must be positive: %s", shiftText);
         return 1;
     }
+    *frameSize = shift;
     double threshold = strtod(thresholdText, NULL);
     int headMargin = atoi(headText);
     int keep = headMargin > 0 ? headMargin * shift : 0;  /* idle samples kept for a segment's head */
@@ -336,13 +337,13 @@ JNIEXPORT jint JNICALL Java_sbm_Sbm_readSBM(JNIEnv *env, jobject self, jlong id,
         fail(s, ERR_BAD_LENGTH, "bad buffer length: %d bytes", (int) length);
         return -2;
     }
-    if (runDetector(s) != 0) {
+    int shift;
+    if (runDetector(s, &shift) != 0) {
         return -2;
     }
     if (!s->open) {
         return 0;
     }
-    int shift = atoi(need(s, "FE:ShiftPts"));
     int wanted = length / 2 / shift * shift;
     int ready = s->segment.len;
     if (s->ended && ready == 0) {
